@@ -1,5 +1,7 @@
 package uml.tech.logreporter.service.impl;
 
+import org.springframework.stereotype.Service;
+
 import uml.tech.common.config.IInvokeClient;
 import uml.tech.logreporter.entity.LogResult;
 import uml.tech.logreporter.entity.SysLogAddReq;
@@ -8,6 +10,7 @@ import uml.tech.logreporter.service.IReporterService;
 /**
  * 日志上报
  */
+@Service
 public class ReportServiceImpl implements IReporterService {
 
     private final IInvokeClient invokeClient;
