@@ -34,6 +34,7 @@ import uml.tech.logreporter.annotation.LogAop;
 import uml.tech.logreporter.annotation.LogOriginalParam;
 import uml.tech.logreporter.constants.SourceTypeEnum;
 import uml.tech.logreporter.entity.SysLogAddReq;
+import uml.tech.logreporter.service.IReporterService;
 import uml.tech.logreporter.util.BeanUtil;
 
 @SpringBootTest
@@ -50,6 +51,9 @@ class LogAspectTest {
 
     @Autowired
     Extra extra;
+
+    @Autowired
+    IReporterService reporterService;
 
     @DynamicPropertySource
     static void daprPort(DynamicPropertyRegistry registry) throws IOException {
@@ -87,6 +91,7 @@ class LogAspectTest {
         assertEquals("10.0.0.7", entry.getOpIp());
         assertEquals("phone", entry.getOpDevice());
         verify(userStore, times(1)).save(any());
+        assertEquals(200, reporterService.report(entry).getStatus());
     }
 
     @Test
