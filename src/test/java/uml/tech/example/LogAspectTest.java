@@ -2,8 +2,10 @@ package uml.tech.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -100,6 +102,13 @@ class LogAspectTest {
         mockMvc.perform(get("/users/" + id)).andExpect(jsonPath("$.name").value("Ann"));
         assertEquals("read Ann", onlyEntry().getRemark());
         verify(userStore, times(1)).find(id);
+
+        // A failing body reaches the caller; a failing lookup before the body still lets it run.
+        doThrow(new IllegalStateException()).when(userStore).find(id);
+        Exception failure = assertThrows(Exception.class, () -> mockMvc.perform(get("/users/" + id)));
+        assertTrue(failure.getCause() instanceof IllegalStateException);
+        doThrow(new IllegalStateException()).when(userStore).getOriginal(any());
+        assertEquals(id, extra.echo(id));
     }
 
     @Test
@@ -146,6 +155,11 @@ class LogAspectTest {
         @LogAop(originalType = SourceTypeEnum.api, beanName = "noSuchBean", beanType = UserStore.class,
                 fields = {"name"}, message = "%s")
         public void lookUp(@LogOriginalParam Long id) {
+        }
+
+        @LogAop(originalType = SourceTypeEnum.api, beanType = UserStore.class, resultType = SourceTypeEnum.returnValue)
+        public Long echo(@LogOriginalParam Long id) {
+            return id;
         }
 
         @LogAop(originalType = SourceTypeEnum.returnValue, resultType = SourceTypeEnum.returnValue)

@@ -46,7 +46,7 @@ public class LogAspect {
 
     private IProcessService reporterService;
 
-    private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private ThreadLocal<SimpleDateFormat> simpleDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
     public LogAspect(ContextBeanFactoryUtil contextBeanFactoryUtil, IProcessService reporterService) {
         this.contextBeanFactoryUtil = contextBeanFactoryUtil;
@@ -75,11 +75,15 @@ public class LogAspect {
         Object result = null;
 
         // Any failure while building or reporting the log is printed and dropped, so logging never
-        // stops the call. With a returnValue source, the body itself runs inside this block.
+        // stops the call. With a returnValue source, the body itself runs inside this block, and
+        // its failure goes to the caller. reading is the source being read when a failure comes.
+        SourceTypeEnum reading = originalType;
         try {
             // 操作后的对象, original:原始数据, result:换成后数据
             original = getOriginalInstance(proceedingJoinPoint, originalType, logAop);
+            reading = resultType;
             result = getResultInstance(proceedingJoinPoint, resultType, logAop);
+            reading = null;
 
             // 组织存放参数
             String functionName = logAop.functionName();
@@ -91,7 +95,7 @@ public class LogAspect {
             sysLogAddReq.setOpType(type);
             // The time is taken before reporting, so with a returnValue source it is the time the
             // body finished.
-            sysLogAddReq.setOpTime(simpleDateFormat.format(new Date()));
+            sysLogAddReq.setOpTime(simpleDateFormat.get().format(new Date()));
 
             // 获取用户端IP地址和设备
             RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
@@ -114,17 +118,21 @@ public class LogAspect {
                 // 上报日志异常不中断程序
             }
         } catch (Throwable throwable) {
+            if (reading == SourceTypeEnum.returnValue) {
+                throw throwable;
+            }
             throwable.printStackTrace();
         }
 
         // 方法体只执行一次, 已作为返回值取得时直接返回
         Object resultVal;
         // The check above ensures at most one source is returnValue, so proceed has run at most
-        // once by now, and its value is returned here.
+        // once by now, and its value is returned here. If reading the original failed first, the
+        // body has not run yet and runs now.
         if (originalType == SourceTypeEnum.returnValue) {
             resultVal = original;
         } else if (resultType == SourceTypeEnum.returnValue) {
-            resultVal = result;
+            resultVal = reading == originalType ? process(proceedingJoinPoint) : result;
         } else {
             // With no returnValue source, the body runs only after the log is reported, so param
             // and api values are read before the method acts.
