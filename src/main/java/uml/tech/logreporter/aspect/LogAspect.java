@@ -44,13 +44,13 @@ public class LogAspect {
 
     private final ContextBeanFactoryUtil contextBeanFactoryUtil;
 
-    private IProcessService reporterService;
+    private IProcessService processService;
 
     private ThreadLocal<SimpleDateFormat> simpleDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
-    public LogAspect(ContextBeanFactoryUtil contextBeanFactoryUtil, IProcessService reporterService) {
+    public LogAspect(ContextBeanFactoryUtil contextBeanFactoryUtil, IProcessService processService) {
         this.contextBeanFactoryUtil = contextBeanFactoryUtil;
-        this.reporterService = reporterService;
+        this.processService = processService;
     }
 
     @Around(value = "@annotation(logAop)",
@@ -266,7 +266,7 @@ public class LogAspect {
      * @param sysLogAddReq 日志请求参数
      */
     private void reportLog(String bizName, Object original, Object result, SysLogAddReq sysLogAddReq, RequestAttributes attributes) {
-        Future<LogResult> resultFuture = reporterService.process(bizName, original, result, sysLogAddReq, attributes);
+        Future<LogResult> resultFuture = processService.process(bizName, original, result, sysLogAddReq, attributes);
         try {
             // 等待上报结果
             LogResult logResult = resultFuture.get();
